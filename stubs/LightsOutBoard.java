@@ -139,8 +139,12 @@ public class LightsOutBoard implements HttpHandler {
   private static String unmask(String encoded, String key) {
     byte[] bytes = Base64.getDecoder().decode(encoded);
     StringBuffer value = new StringBuffer();
-    for (int i = 0; i < bytes.length && (bytes[i] ^ key.charAt(i % 40)) != 0; i++) {
-      value.append((char) (bytes[i] ^ key.charAt(i % 40)));
+    for (int i = 0; i < bytes.length; i++) {
+      char plain = (char) (bytes[i] ^ key.charAt(i % 40));
+      if (plain == 0) {
+        break;
+      }
+      value.append(plain);
     }
     return value.toString();
   }
