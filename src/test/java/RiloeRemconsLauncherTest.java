@@ -123,6 +123,7 @@ public class RiloeRemconsLauncherTest {
   @Test
   public void riloeLoginMasksUserLongerThanKeyWithItsFirstFortyCharacters() throws Exception {
     String user = "administrator.of.the.remote.management.board";
-    assertEquals(1, open(1, "1", user, "0123456789012345678901234567890123456789", "0123456789012345678901234567890123456789").getComponentCount());
+    String password = "0123456789012345678901234567890123456789";
+    assertEquals(1, open(1, "1", user, password, password).getComponentCount());
   }
 }
