@@ -1,20 +1,24 @@
 /*
  * Stand-in for the web server of a remote-management board; not the board's firmware.
  * It plays one model (0 iLO, 1 RILOE, 2 RILOE II, the numbers of riloType) and one user,
- * over HTTPS on port 443 with a self-signed certificate that keytool makes into target/,
+ * over HTTPS on port 443 with a self-signed certificate for its address that keytool makes into
+ * target/, adds that certificate to the trust store target/trust.jks that the launcher's JVM is given,
  * and answers only the pages the launcher asks for.
  * Usage: LightsOutBoard MODEL USER PASSWORD [ADDRESS]  (address 127.0.0.1 by default)
  */
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.Certificate;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -48,12 +52,12 @@ public class LightsOutBoard implements HttpHandler {
   }
 
   public void start(String address) throws Exception {
-    File store = new File("target/board.p12");
+    File store = new File("target/board-" + address + ".p12");
     if (!store.exists()) {
       store.getParentFile().mkdirs();
       Process keytool = new ProcessBuilder(new String[] {System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
               "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", new String(STORE_PASSWORD),
-              "-alias", "board", "-keyalg", "RSA", "-dname", "CN=board", "-validity", "3650"}).inheritIO().start();
+              "-alias", "board", "-keyalg", "RSA", "-dname", "CN=" + address, "-validity", "3650"}).inheritIO().start();
       if (keytool.waitFor() != 0) {
         throw new IOException("keytool failed");
       }
@@ -62,6 +66,7 @@ public class LightsOutBoard implements HttpHandler {
     FileInputStream in = new FileInputStream(store);
     keyStore.load(in, STORE_PASSWORD);
     in.close();
+    trust(address, keyStore.getCertificate("board"));
     KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
     keyManagers.init(keyStore, STORE_PASSWORD);
     SSLContext context = SSLContext.getInstance("TLS");
@@ -69,8 +74,25 @@ public class LightsOutBoard implements HttpHandler {
     server = HttpsServer.create(new InetSocketAddress(address, 443), 0);
     server.setHttpsConfigurator(new HttpsConfigurator(context));
     server.createContext("/", this);
+    server.setExecutor(Executors.newCachedThreadPool());
     server.start();
     System.out.println("board: model " + model + " at https://" + address + ":443/");
+  }
+
+  private static void trust(String address, Certificate certificate) throws Exception {
+    File file = new File("target/trust.jks");
+    KeyStore trustStore = KeyStore.getInstance("JKS");
+    if (file.exists()) {
+      FileInputStream in = new FileInputStream(file);
+      trustStore.load(in, STORE_PASSWORD);
+      in.close();
+    } else {
+      trustStore.load(null, null);
+    }
+    trustStore.setCertificateEntry(address, certificate);
+    FileOutputStream out = new FileOutputStream(file);
+    trustStore.store(out, STORE_PASSWORD);
+    out.close();
   }
 
   public void stop() {

@@ -35,6 +35,8 @@ public class RiloeRemconsLauncherTest {
       }
     }, true));
     management = ManagementServer.start(0);
+    System.setProperty("javax.net.ssl.trustStore", "target/trust.jks");
+    System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
   }
 
   @After
@@ -99,6 +101,13 @@ public class RiloeRemconsLauncherTest {
     assertTrue(printed.toString().contains("board: login refused"));
     // an iLO request to a RILOE board finds no login page
     assertEquals(0, open(1, "0").getComponentCount());
+    // nor does a board whose certificate the launcher's trust store lacks
+    System.setProperty("javax.net.ssl.trustStore", System.getProperty("java.home") + "/lib/security/cacerts");
+    try {
+      assertEquals(0, open(1, "1").getComponentCount());
+    } finally {
+      System.setProperty("javax.net.ssl.trustStore", "target/trust.jks");
+    }
   }
 
   @Test
