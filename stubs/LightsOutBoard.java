@@ -121,7 +121,7 @@ public class LightsOutBoard implements HttpHandler {
     } else if (model == 2 && path.equals("/drcframe.htm")) {
       page = "<html><body><APPLET CODE=\"remcons.class\" WIDTH=\"1024\" HEIGHT=\"768\"></APPLET></body></html>";
     } else if (model == 2 && path.equals("/remcons.js")) {
-      page = "info0=\"" + session + "\";\ninfo1=\"" + fresh(8) + "\";\n";
+      page = "info0=\"" + session + "\";\ninfo1=\"" + fresh(8) + "\";\nwidth=\"1024\";\nheight=\"768\";\n";
     } else {
       status = 404;
     }

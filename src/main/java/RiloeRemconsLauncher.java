@@ -49,8 +49,8 @@ public class RiloeRemconsLauncher extends Applet {
       int width = 1613;
       int height = 1270;
       try {
-        width = Integer.parseInt((String) parameters.get("width"));
-        height = Integer.parseInt((String) parameters.get("height"));
+        width = Integer.parseInt((String) parameters.get(riloType == RILO_KVM_PORT ? "width" : "WIDTH"));
+        height = Integer.parseInt((String) parameters.get(riloType == RILO_KVM_PORT ? "height" : "HEIGHT"));
       } catch (NumberFormatException e) {
         // do nothing
       }
@@ -146,6 +146,9 @@ public class RiloeRemconsLauncher extends Applet {
     byte[] responseBodyBytes = get.getResponseBody();
     String responseBody = new String(responseBodyBytes);
     int sessionStartIndex = responseBody.indexOf("var sessionkey=\"");
+    if (sessionStartIndex == -1) {
+      return null;
+    }
     String sessionKey = responseBody.substring(sessionStartIndex + "var sessionkey=\"".length(), responseBody.indexOf("\";", sessionStartIndex));
     if (riloType == ILO_KVM_PORT) {
       int sessionIndexStartIndex = responseBody.indexOf("var sessionindex=\"");
@@ -213,6 +216,9 @@ public class RiloeRemconsLauncher extends Applet {
         }
       }
       infoStart = responseConsole.lastIndexOf("infoa=\"");
+      if (infoStart == -1) {
+        return null;
+      }
       info = responseConsole.substring(infoStart, responseConsole.indexOf("</", infoStart));
       tokenizer = new StringTokenizer(info);
       while (tokenizer.hasMoreTokens()) {
