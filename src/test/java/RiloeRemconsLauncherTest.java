@@ -101,7 +101,7 @@ public class RiloeRemconsLauncherTest {
     assertTrue(printed.toString().contains("board: login refused"));
     // an iLO request to a RILOE board finds no login page
     assertEquals(0, open(1, "0").getComponentCount());
-    // nor does a board whose certificate the launcher's trust store lacks
+    // a board whose certificate the launcher's trust store lacks gets no login
     System.setProperty("javax.net.ssl.trustStore", System.getProperty("java.home") + "/lib/security/cacerts");
     try {
       assertEquals(0, open(1, "1").getComponentCount());
