@@ -62,10 +62,7 @@ public class LightsOutBoard implements HttpHandler {
         throw new IOException("keytool failed");
       }
     }
-    KeyStore keyStore = KeyStore.getInstance("PKCS12");
-    FileInputStream in = new FileInputStream(store);
-    keyStore.load(in, STORE_PASSWORD);
-    in.close();
+    KeyStore keyStore = load("PKCS12", store);
     trust(address, keyStore.getCertificate("board"));
     KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
     keyManagers.init(keyStore, STORE_PASSWORD);
@@ -81,18 +78,24 @@ public class LightsOutBoard implements HttpHandler {
 
   private static void trust(String address, Certificate certificate) throws Exception {
     File file = new File("target/trust.jks");
-    KeyStore trustStore = KeyStore.getInstance("JKS");
-    if (file.exists()) {
-      FileInputStream in = new FileInputStream(file);
-      trustStore.load(in, STORE_PASSWORD);
-      in.close();
-    } else {
-      trustStore.load(null, null);
-    }
+    KeyStore trustStore = load("JKS", file);
     trustStore.setCertificateEntry(address, certificate);
     FileOutputStream out = new FileOutputStream(file);
     trustStore.store(out, STORE_PASSWORD);
     out.close();
+  }
+
+  // the store of that type in the file, or an empty one where there is no file yet
+  private static KeyStore load(String type, File file) throws Exception {
+    KeyStore keyStore = KeyStore.getInstance(type);
+    if (!file.exists()) {
+      keyStore.load(null, null);
+      return keyStore;
+    }
+    FileInputStream in = new FileInputStream(file);
+    keyStore.load(in, STORE_PASSWORD);
+    in.close();
+    return keyStore;
   }
 
   public void stop() {
