@@ -16,6 +16,7 @@ import org.apache.commons.httpclient.Cookie;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.contrib.ssl.StrictSSLProtocolSocketFactory;
+import org.apache.commons.httpclient.cookie.CookiePolicy;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.protocol.Protocol;
 
@@ -120,7 +121,7 @@ public class RiloeRemconsLauncher extends Applet {
   public Map getParameters(String ip, String user, String password, int riloType) throws Exception {
     HttpClient client = new HttpClient();
     client.getHostConfiguration().setHost(ip, 443, new Protocol("https", new StrictSSLProtocolSocketFactory(), 443));
-    client.getState().setCookiePolicy(2);
+    client.getState().setCookiePolicy(CookiePolicy.RFC2109);
     String indexFile = "/index.html";
     String remconsFile = "/remcons.htm";
     switch (riloType) {
