@@ -26,9 +26,9 @@ public class RiloeRemconsLauncher extends Applet {
   private static final long serialVersionUID = -7465253788880579978L;
   private static final String BASE64_STR = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
 
-  private final static int ILO_KVM_PORT = 0;
-  private final static int RILO_KVM_PORT = 1;
-  private final static int RILOE2_KVM_PORT = 2;
+  private final static int ILO_TYPE = 0;
+  private final static int RILOE_TYPE = 1;
+  private final static int RILOE2_TYPE = 2;
 
   public void init() {
     try {
@@ -36,7 +36,7 @@ public class RiloeRemconsLauncher extends Applet {
       String password = URLDecoder.decode(getParameter("password"), "UTF-8");
       String ipAddress = getParameter("ipAddress");
       String strRiloType = getParameter("riloType");
-      int riloType = RILO_KVM_PORT;
+      int riloType = RILOE_TYPE;
       try {
         riloType = Integer.parseInt(strRiloType);
       } catch (NumberFormatException e) {
@@ -50,8 +50,8 @@ public class RiloeRemconsLauncher extends Applet {
       int width = 1613;
       int height = 1270;
       try {
-        width = Integer.parseInt((String) parameters.get(riloType == RILO_KVM_PORT ? "width" : "WIDTH"));
-        height = Integer.parseInt((String) parameters.get(riloType == RILO_KVM_PORT ? "height" : "HEIGHT"));
+        width = Integer.parseInt((String) parameters.get(riloType == RILOE_TYPE ? "width" : "WIDTH"));
+        height = Integer.parseInt((String) parameters.get(riloType == RILOE_TYPE ? "height" : "HEIGHT"));
       } catch (NumberFormatException e) {
         // do nothing
       }
@@ -84,7 +84,7 @@ public class RiloeRemconsLauncher extends Applet {
         }
       };
 
-      if (riloType == ILO_KVM_PORT) {
+      if (riloType == ILO_TYPE) {
         applicationApplet = (Applet) Class.forName("com.compaq.issg.lom.remcons.remcons").newInstance();
       } else {
         applicationApplet = (Applet) Class.forName("remcons").newInstance();
@@ -125,15 +125,15 @@ public class RiloeRemconsLauncher extends Applet {
     String indexFile = "/index.html";
     String remconsFile = "/remcons.htm";
     switch (riloType) {
-      case ILO_KVM_PORT:
+      case ILO_TYPE:
         indexFile = "/index.htm";
         remconsFile = "/drcframe.htm";
         break;
-      case RILO_KVM_PORT:
+      case RILOE_TYPE:
         indexFile = "/index.html";
         remconsFile = "/remcons.htm";
         break;
-      case RILOE2_KVM_PORT:
+      case RILOE2_TYPE:
         indexFile = "/index.htm";
         remconsFile = "/remcons.js";
         break;
@@ -151,7 +151,7 @@ public class RiloeRemconsLauncher extends Applet {
       return null;
     }
     String sessionKey = responseBody.substring(sessionStartIndex + "var sessionkey=\"".length(), responseBody.indexOf("\";", sessionStartIndex));
-    if (riloType == ILO_KVM_PORT) {
+    if (riloType == ILO_TYPE) {
       int sessionIndexStartIndex = responseBody.indexOf("var sessionindex=\"");
       String sessionIndex = responseBody.substring(sessionIndexStartIndex + "var sessionindex=\"".length(), responseBody.indexOf("\";",
               sessionIndexStartIndex));
@@ -170,7 +170,7 @@ public class RiloeRemconsLauncher extends Applet {
       get1.releaseConnection();
       return null;
     }
-    if (riloType == RILOE2_KVM_PORT) {
+    if (riloType == RILOE2_TYPE) {
       String drcFrameFile = "/drcframe.htm";
       GetMethod getDrcFrame = new GetMethod(drcFrameFile);
       statusCode = client.executeMethod(getDrcFrame);
@@ -191,7 +191,7 @@ public class RiloeRemconsLauncher extends Applet {
       return null;
     }
     Map result = new HashMap();
-    if (riloType == ILO_KVM_PORT) {
+    if (riloType == ILO_TYPE) {
       byte[] responseBodyBytesConsole = getConsole.getResponseBody();
       String responseConsole = new String(responseBodyBytesConsole);
       int infoStart = responseConsole.lastIndexOf("consoleWidth=\"");
@@ -238,7 +238,7 @@ public class RiloeRemconsLauncher extends Applet {
           result.put(key.toUpperCase(), value);
         }
       }
-    } else if (riloType == RILOE2_KVM_PORT) {
+    } else if (riloType == RILOE2_TYPE) {
       Properties parameters = new Properties();
       parameters.load(getConsole.getResponseBodyAsStream());
       Enumeration keys = parameters.keys();
@@ -252,7 +252,7 @@ public class RiloeRemconsLauncher extends Applet {
         value = value.substring(1, value.length() - 2);
         result.put(key.toUpperCase(), value);
       }
-    } else if (riloType == RILO_KVM_PORT) {
+    } else if (riloType == RILOE_TYPE) {
       byte[] responseBodyBytesConsole = getConsole.getResponseBody();
       String responseConsole = new String(responseBodyBytesConsole);
       int sessionCookieStart = responseConsole.lastIndexOf("INFO0=\"");
