@@ -163,11 +163,11 @@ public class RiloeRemconsLauncher extends Applet {
       Cookie hpRibSessionCookie = new Cookie(ip, "hpRibSession", cookieToken, "/", null, false);
       client.getState().addCookie(hpRibSessionCookie);
     }
-    GetMethod get1 = new GetMethod(indexFile);
-    get1.setHttp11(true);
-    int statusCode1 = client.executeMethod(get1);
-    if (statusCode1 != HttpStatus.SC_OK) {
-      get1.releaseConnection();
+    GetMethod getLogin = new GetMethod(indexFile);
+    getLogin.setHttp11(true);
+    int statusLogin = client.executeMethod(getLogin);
+    if (statusLogin != HttpStatus.SC_OK) {
+      getLogin.releaseConnection();
       return null;
     }
     if (riloType == RILOE2_TYPE) {
