@@ -342,10 +342,10 @@ public class RiloeRemconsLauncher extends Applet {
       v2 = (byte) (((str[i + 1] & 0x0F) << 2) + ((str[i + 2] & 0xC0) >>> 6));
       v3 = (byte) (str[i + 2] & 0x3F);
 
-      sST = new StringBuffer().append(sST).append(BASE64_STR.charAt(v0)).toString();
-      sST = new StringBuffer().append(sST).append(BASE64_STR.charAt(v1)).toString();
-      sST = new StringBuffer().append(sST).append(BASE64_STR.charAt(v2)).toString();
-      sST = new StringBuffer().append(sST).append(BASE64_STR.charAt(v3)).toString();
+      sST += BASE64_STR.charAt(v0);
+      sST += BASE64_STR.charAt(v1);
+      sST += BASE64_STR.charAt(v2);
+      sST += BASE64_STR.charAt(v3);
     }
     switch (pad) {
       case 2:
@@ -353,18 +353,18 @@ public class RiloeRemconsLauncher extends Applet {
         v1 = (byte) (((str[i] & 0x03) << 4) + ((str[i + 1] & 0xF0) >>> 4));
         v2 = (byte) ((str[i + 1] & 0x0F) << 2);
 
-        sST = new StringBuffer().append(sST).append(new Character(BASE64_STR.charAt(v0)).toString()).toString();
-        sST = new StringBuffer().append(sST).append(new Character(BASE64_STR.charAt(v1)).toString()).toString();
-        sST = new StringBuffer().append(sST).append(new Character(BASE64_STR.charAt(v2)).toString()).toString();
-        sST = new StringBuffer().append(sST).append("=").toString();
+        sST += BASE64_STR.charAt(v0);
+        sST += BASE64_STR.charAt(v1);
+        sST += BASE64_STR.charAt(v2);
+        sST += "=";
         break;
       case 1:
         v0 = (byte) ((str[i] & 0xFC) >>> 2);
         v1 = (byte) ((str[i] & 0x03) << 4);
 
-        sST = new StringBuffer().append(sST).append(new Character(BASE64_STR.charAt(v0)).toString()).toString();
-        sST = new StringBuffer().append(sST).append(new Character(BASE64_STR.charAt(v1)).toString()).toString();
-        sST = new StringBuffer().append(sST).append("==").toString();
+        sST += BASE64_STR.charAt(v0);
+        sST += BASE64_STR.charAt(v1);
+        sST += "==";
         break;
     }
     return sST;
